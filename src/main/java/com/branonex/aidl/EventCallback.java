@@ -13,14 +13,14 @@ import android.os.RemoteException;
 public interface EventCallback extends IInterface {
     public void onEvent(int eventid, int what, int arg1, byte[] data, String str) throws RemoteException;
 
-    public static abstract class EventCallbackStub extends Binder implements EventCallback {
+    public static abstract class Stub extends Binder implements EventCallback {
         /**
          * Must match the descriptor the remote side uses, even though it differs from this
          * interface's name. enforceInterface rejects calls that carry another token.
          */
         private static final String DESCRIPTOR = "com.branonex.eventcenter.ICallbackfn";
 
-        public EventCallbackStub() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
@@ -40,7 +40,7 @@ public interface EventCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel parcel = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(EventCallbackStub.DESCRIPTOR);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(eventid);
                     _data.writeInt(what);
                     _data.writeInt(arg1);

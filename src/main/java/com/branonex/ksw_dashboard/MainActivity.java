@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.branonex.aidl.EventCallback;
 import com.branonex.eventcenter.EventService;
-import com.branonex.ksw_dashboard.util.ByteUtils;
+import com.branonex.ksw_dashboard.util.HexUtil;
 import com.branonex.ksw_dashboard.view.MyQAnalogClock;
 import com.branonex.ksw_dashboard.view.MyQAnalogClock2;
 import com.branonex.ksw_dashboard.view.RotateDialScale;
@@ -161,7 +161,6 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		doorSetting=settings.getInt("SYS_DOOR_SET_VALUE_INDEX_KEY", doorSetting);
 		doorDisplaySetting=settings.getInt("SYS_DOOR_DISPLAYSET_VALUE_INDEX_KEY",doorDisplaySetting);
 		maxSpeedSetting=settings.getInt("SYS_MAX_SPEED_SET_VALUE_INDEX_KEY", maxSpeedSetting);
-		applyMaxSpeedScale();
 
 		if(uiType==41){
 			if("ALS".equalsIgnoreCase(clientName)&&dashboardSelect==2){
@@ -217,6 +216,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		}
 		initialized=true;
 		initView();
+		applyMaxSpeedScale();
 		setupViewPager();
 		refreshClock();
 	}
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		try {
 			if (canService != null) {
 				canService.writeBytes(buf);
-				Log.i(TAG, "SendCmdLstToCanbus: byData = "+ByteUtils.bytesToString(buf));
+				Log.i(TAG, "SendCmdLstToCanbus: byData = "+HexUtil.bytesToHex(buf));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -863,7 +863,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 				case KESAIWEI_HANDLER_CANBUS_DATA:{
 						byte[] bydata = (byte[])msg.obj;
-						Log.i(TAG, "--->>> KSW bydata = " + ByteUtils.bytesToString(bydata));
+						Log.i(TAG, "--->>> KSW bydata = " + HexUtil.bytesToHex(bydata));
 						if (bydata.length >= 20) {
 							refreshData(bydata);//KSW 数据解析
 						}
@@ -876,7 +876,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 				}
 				case KESAIWEI_HANDLER_CANBUS_DOOR:{
 					byte[] bydata = (byte[])msg.obj;
-					Log.i(TAG, "--->>> KSW bydata door = " + ByteUtils.bytesToString(bydata));
+					Log.i(TAG, "--->>> KSW bydata door = " + HexUtil.bytesToHex(bydata));
 					if (bydata.length >= 6) {
 						parseDoorStatus(bydata);
 					}

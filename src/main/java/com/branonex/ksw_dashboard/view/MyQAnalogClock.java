@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.branonex.ksw_dashboard.MainActivity;
 import com.branonex.ksw_dashboard.R;
-import com.branonex.ksw_dashboard.Attrs;
 import com.branonex.ksw_dashboard.SysVarClient;
 
 import java.text.DecimalFormat;
@@ -107,7 +106,7 @@ public class MyQAnalogClock extends View {
         super(context, attrs, defStyle);
         sysVarHelper = new SysVarClient(context);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.MyQAnalogClock);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyQAnalogClock);
         // Attribute indices are 0 dial, 1 pointer, 2 total scale, 3 deviation and 4 rpm flag. The
         // flag is read first so its drawables and maximum act as defaults that explicit attributes
         // override.

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.branonex.ksw_dashboard.AppResources;
 import com.branonex.ksw_dashboard.R;
 
 import java.text.DecimalFormat;
@@ -115,7 +114,7 @@ public class RotateDialScale extends View {
 
         // Attribute indices are 0 background, 1 pointer, 2 angleOffset, 3 maxScaleDegree, 4 normal
         // arc, 5 current arc and 6 direction.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.RotateDialScale);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RotateDialScale);
 
         backgroundResId = array.getResourceId(0, backgroundResId);
         pointerResId = array.getResourceId(1, pointerResId);
