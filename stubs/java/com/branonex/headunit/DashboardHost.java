@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.branonex.aidl.EventCallback;
 import com.branonex.eventcenter.EventCenterService;
 import com.branonex.eventcenter.SysVarProvider;
 import com.branonex.ksw_dashboard.MainActivity;
@@ -59,10 +60,11 @@ public class DashboardHost {
         return service;
     }
 
-    /** Starts MainActivity through create, start and resume, and waits until it has bound the service. */
+    /** Starts MainActivity through create, start and resume, and waits until it has handed the service its callback. */
     public static ActivityController<MainActivity> start(EventCenterService service) throws InterruptedException {
+        EventCallback before = service.getCallback();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 500 && service.getCallback() == null; i++) {
+        for (int i = 0; i < 500 && service.getCallback() == before; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -996,7 +996,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 			}else{
 				if(temperature>775){temperature = 775;}
 				else if(temperature<-400){temperature = -400;}
-				tempText.setText(0.1*temperature+"\u2103");
+				tempText.setText(temperature/10.0+"\u2103");
 			}
 		}
 		//车速表盘
