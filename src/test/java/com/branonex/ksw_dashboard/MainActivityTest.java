@@ -8,14 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.branonex.eventcenter.EventCenterService;
 import com.branonex.headunit.DashboardHost;
+import com.branonex.ksw_dashboard.view.MyQAnalogClock2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -239,6 +248,92 @@ public class MainActivityTest {
             push(90, trip(0, 280, 0, 0, 0));
             idle(3000);
             assertEquals(shown[max], text(a, R.id.tvShunShiSuDu));
+        }
+    }
+
+    private static int field(Object view, String name) {
+        return ReflectionHelpers.getField(view, name);
+    }
+
+    private static boolean checked(MainActivity a, int id) {
+        return ((CheckBox) a.findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void driveModePanelShowsPicksSavesAndHides() throws Exception {
+        MainActivity a = start("KSW_FACTORY_SET_CLIENT", "ALS", "KSW_DASHBOARD_SELECT", "1");
+        View panel = a.findViewById(R.id.RlDashoardSelect);
+        View speedDial = a.findViewById(R.id.RotateDialScale0);
+        speedDial.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        a.findViewById(R.id.RbSport).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("2", settings.getString("SYS_DASHBOADR_MODE_SELECT"));
+        assertEquals(R.drawable.kesaiwei_als_bk_hongdi, shadowOf(a.findViewById(R.id.IvBk).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.kesaiwei_als_shisubiaopan_hong_d, field(speedDial, "processCurResId"));
+        assertEquals(R.drawable.kesaiwei_als_zhuansubiaopan_hong_n, field(a.findViewById(R.id.RotateDialScale1), "processNormalResId"));
+
+        for (int id : new int[]{R.id.btnReturn, R.id.RlDashoardSelect}) {
+            speedDial.performClick();
+            a.findViewById(id).performClick();
+            assertEquals(View.GONE, panel.getVisibility());
+        }
+        speedDial.performClick();
+        assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void eachSavedDriveModeIsRestoredWithItsArt() throws Exception {
+        int[][] art = {{R.id.RbECO, R.drawable.kesaiwei_als_bk_landi, R.drawable.kesaiwei_als_zhuansubiaopan_lan_d},
+                {R.id.RbComfort, R.drawable.kesaiwei_als_bk_baidi, R.drawable.kesaiwei_als_zhuansubiaopan_bai_d},
+                {R.id.RbSport, R.drawable.kesaiwei_als_bk_hongdi, R.drawable.kesaiwei_als_zhuansubiaopan_hong_d}};
+        settings.putString("KSW_FACTORY_SET_CLIENT", "ALS");
+        settings.putString("KSW_DASHBOARD_SELECT", "1");
+        for (int mode = 0; mode < 3; mode++) {
+            MainActivity a = mode == 1 ? start() : start("SYS_DASHBOADR_MODE_SELECT", "" + mode);
+            assertEquals(art[mode][0], ((RadioGroup) a.findViewById(R.id.RgModeSelect)).getCheckedRadioButtonId());
+            assertEquals(art[mode][1], shadowOf(a.findViewById(R.id.IvBk).getBackground()).getCreatedFromResId());
+            assertEquals(art[mode][2], field(a.findViewById(R.id.RotateDialScale1), "processCurResId"));
+            settings.putString("SYS_DASHBOADR_MODE_SELECT", "");
+        }
+    }
+
+    @Test
+    public void dataPagesTurnByIndicatorAndComeBackAtTheNextStart() throws Exception {
+        MainActivity a = start("KSW_FACTORY_SET_CLIENT", "ALS", "KSW_DASHBOARD_SELECT", "2");
+        ViewPager pager = (ViewPager) a.findViewById(R.id.MViewpaper);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0xFF3A0A0A, ((ColorDrawable) pager.getChildAt(0).getBackground()).getColor());
+        assertTrue(checked(a, R.id.cb_hong));
+        a.findViewById(R.id.cb_bai).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("2", settings.getString("SYS_VIEWPAGER_PAGE_SELECTED_POSITION"));
+        View carInfo = a.findViewById(R.id.rl_carinfo);
+        assertEquals(View.GONE, carInfo.getVisibility());
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idle(16);
+            a.getWindow().getDecorView().draw(screen);
+        }
+        assertEquals(View.VISIBLE, carInfo.getVisibility());
+        assertTrue(checked(a, R.id.cb_bai));
+        assertFalse(checked(a, R.id.cb_hong));
+
+        a = start();
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.MViewpaper)).getCurrentItem());
+        assertTrue(checked(a, R.id.cb_bai));
+    }
+
+    @Test
+    public void eachMaxSpeedInflatesItsPages() throws Exception {
+        int[] dials = {R.drawable.ksw_1280x480_shisu_biaopan, R.drawable.ksw_1280x480_shisu_biaopan_260, R.drawable.ksw_1280x480_shisu_biaopan_300};
+        for (int max = 0; max < 3; max++) {
+            MainActivity a = start("KSW_FACTORY_SET_CLIENT", "ALS", "KSW_DASHBOARD_SELECT", "2", "SYS_MAX_SPEED_SET_VALUE_INDEX_KEY", "" + max);
+            ViewGroup page = (ViewGroup) ((ViewPager) a.findViewById(R.id.MViewpaper)).getChildAt(0);
+            assertEquals(dials[max], field(page.getChildAt(0), "dialDrawableId"));
+            assertEquals(new int[]{240, 260, 300}[max], (int) ReflectionHelpers.getStaticField(MyQAnalogClock2.class, "maxSpeed"));
         }
     }
 }
