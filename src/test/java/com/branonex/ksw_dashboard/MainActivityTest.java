@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -329,11 +330,15 @@ public class MainActivityTest {
     @Test
     public void eachMaxSpeedInflatesItsPages() throws Exception {
         int[] dials = {R.drawable.ksw_1280x480_shisu_biaopan, R.drawable.ksw_1280x480_shisu_biaopan_260, R.drawable.ksw_1280x480_shisu_biaopan_300};
+        ViewGroup page = null;
         for (int max = 0; max < 3; max++) {
             MainActivity a = start("KSW_FACTORY_SET_CLIENT", "ALS", "KSW_DASHBOARD_SELECT", "2", "SYS_MAX_SPEED_SET_VALUE_INDEX_KEY", "" + max);
-            ViewGroup page = (ViewGroup) ((ViewPager) a.findViewById(R.id.MViewpaper)).getChildAt(0);
+            page = (ViewGroup) ((ViewPager) a.findViewById(R.id.MViewpaper)).getChildAt(0);
             assertEquals(dials[max], field(page.getChildAt(0), "dialDrawableId"));
             assertEquals(new int[]{240, 260, 300}[max], (int) ReflectionHelpers.getStaticField(MyQAnalogClock2.class, "maxSpeed"));
         }
+        controller.destroy();
+        Handler ticks = ReflectionHelpers.getField(page.getChildAt(0), "handler");
+        assertFalse(ticks.hasCallbacks(ReflectionHelpers.getField(page.getChildAt(0), "tickRunnable")));
     }
 }

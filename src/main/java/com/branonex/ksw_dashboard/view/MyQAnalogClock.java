@@ -67,15 +67,16 @@ public class MyQAnalogClock extends View {
             if (MyQAnalogClock.rotatingSpeedEnabled) {
                 if (MyQAnalogClock.this.currentAngle != MainActivity.rpmValue) {
                     // Rpm mode eases toward MainActivity.rpmValue. It snaps when under 1 away,
-                    // halves gaps up to 2, and otherwise steps a fifth of the gap. For example, 0
-                    // heading to 1000 moves to 200.
+                    // halves gaps up to 2, and otherwise steps a fifth of the gap, rising at least
+                    // 1 so that a gap between 2 and 2.5 does not stall. For example, 0 heading to
+                    // 1000 moves to 200.
                     if (Math.abs(MyQAnalogClock.this.currentAngle - MainActivity.rpmValue) < 1.0f) {
                         MyQAnalogClock.this.currentAngle = MainActivity.rpmValue;
                     } else if (Math.abs(MyQAnalogClock.this.currentAngle - MainActivity.rpmValue) <= 2.0f) {
                         MyQAnalogClock myQAnalogClock = MyQAnalogClock.this;
                         myQAnalogClock.currentAngle += (MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 2.0f;
                     } else if (MainActivity.rpmValue > MyQAnalogClock.this.currentAngle) {
-                        MyQAnalogClock.this.currentAngle = MyQAnalogClock.this.currentAngle + ((float) Math.round((MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 5.0));
+                        MyQAnalogClock.this.currentAngle = MyQAnalogClock.this.currentAngle + ((float) Math.max(1, Math.round((MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 5.0)));
                     } else {
                         // Floor makes a falling step at least one unit. For example, a gap of -3
                         // gives a step of -1.
@@ -104,7 +105,7 @@ public class MyQAnalogClock extends View {
 
     public MyQAnalogClock(Context context, AttributeSet attrs, int defStyle) {//读取表盘的自定义属性
         super(context, attrs, defStyle);
-        sysVarHelper = new SysVarClient(context);
+        sysVarHelper = new SysVarClient(context.getApplicationContext());
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyQAnalogClock);
         // Attribute indices are 0 dial, 1 pointer, 2 total scale, 3 deviation and 4 rpm flag. The
@@ -150,7 +151,7 @@ public class MyQAnalogClock extends View {
         maxSpeed = speed;
         maxValue = (float) maxSpeed;
         if (sysVarHelper != null) {
-            sysVarHelper.putString("maxSpeed", "" + maxValue);
+            sysVarHelper.putString("maxSpeed", "" + maxSpeed);
         }
     }
 

@@ -35,13 +35,14 @@ public class MyQAnalogClock2 extends View {
         public void run() {
             float target = MainActivity.speedValue;
             if (currentValue != target) {
-                // Snaps under 1 away, halves gaps up to 2, else steps a fifth, as MyQAnalogClock.
+                // Snaps under 1 away, halves gaps up to 2, else steps a fifth (rising at least 1),
+                // as MyQAnalogClock.
                 if (Math.abs(currentValue - target) < 1.0f) {
                     currentValue = target;
                 } else if (Math.abs(currentValue - target) <= 2.0f) {
                     currentValue += (target - currentValue) / 2.0f;
                 } else if (target > currentValue) {
-                    currentValue += (float) Math.round((target - currentValue) / 5.0);
+                    currentValue += (float) Math.max(1, Math.round((target - currentValue) / 5.0));
                 } else {
                     currentValue += (float) Math.floor((target - currentValue) / 5.0);
                 }
@@ -91,6 +92,20 @@ public class MyQAnalogClock2 extends View {
     /** Stops following the speed. */
     public void release() {
         handler.removeCallbacks(tickRunnable);
+    }
+
+    /** Pages that the pager lays out again follow the speed again. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(tickRunnable);
+        handler.postDelayed(tickRunnable, 50);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        release();
     }
 
     @Override

@@ -53,7 +53,8 @@ public class RotateDialScale extends View {
         @Override
         public void run() {
             // Eases toward the target every tick: under 1 degree it snaps, within 2 it halves the
-            // gap, otherwise it moves a fifth of the gap. For example, 80 toward 100 steps by
+            // gap, otherwise it moves a fifth of the gap, upward at least 1 degree so that a gap
+            // between 2 and 2.5 does not round to a step of 0. For example, 80 toward 100 steps by
             // round(20/5)=4 to 84, and 100 toward 80 steps by floor(-20/5)=-4 to 96.
             if (scaleDegree != targetDegree) {
                 if (Math.abs(targetDegree - scaleDegree) < 1) {
@@ -62,7 +63,7 @@ public class RotateDialScale extends View {
                     scaleDegree = scaleDegree + (targetDegree - scaleDegree) / 2;
                 } else {
                     if (targetDegree > scaleDegree) { //相差2以上先快后慢
-                        scaleDegree += Math.round((targetDegree - scaleDegree) / 5.0);
+                        scaleDegree += Math.max(1, Math.round((targetDegree - scaleDegree) / 5.0));
                     } else {
                         // Flooring a negative fifth makes each downward step at least 1 degree, so
                         // a gap of -3 still moves by -1.
@@ -91,7 +92,7 @@ public class RotateDialScale extends View {
                 }
             }
             
-            // The task reposts itself every 50 ms for the life of the view, so the pointer angle
+            // The task reposts itself every 50 ms while the view is attached, so the pointer angle
             // is recomputed even when the value is not changing.
             handler.postDelayed(refreshTask, 50);
         }
@@ -123,6 +124,7 @@ public class RotateDialScale extends View {
         direction = array.getInt(6, direction);
         angleOffset = array.getInt(2, angleOffset);
         maxScaleDegree = array.getFloat(3, maxScaleDegree);
+        array.recycle();
 
         Log.i("RotateDialScale", "RotateDialScale: iDirection = " + direction);
 
@@ -136,6 +138,19 @@ public class RotateDialScale extends View {
         handler = new Handler();
         // 启动定时刷新
         handler.postDelayed(refreshTask, 50);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 50);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(refreshTask);
     }
 
     protected void loadBitmaps() {
@@ -197,6 +212,7 @@ public class RotateDialScale extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        canvas.drawBitmap(backgroundBitmap, 0, 0, null);
         canvas.drawBitmap(dashBitmap, 0, 0, null);
 
         // At zero only the normal arc image is drawn.

@@ -1,20 +1,27 @@
 package com.branonex.ksw_dashboard.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.branonex.eventcenter.SysVarProvider;
 import com.branonex.ksw_dashboard.MainActivity;
+import com.branonex.ksw_dashboard.SysVarClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -51,6 +58,10 @@ public class GaugesTest {
         clock.currentAngle = 9000;
         clock.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(8000, clock.currentAngle, 0);
+
+        Robolectric.setupContentProvider(SysVarProvider.class, SysVarProvider.AUTHORITY);
+        MyQAnalogClock.setMaxSpeed(260);
+        assertEquals(260, new SysVarClient(context).getInt("maxSpeed", 0));
     }
 
     @Test
@@ -69,6 +80,15 @@ public class GaugesTest {
         dial.setScaleValue(-5);
         tick();
         assertEquals("188", text.getText().toString());
+        dial.setScaleValue(190.25f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(190.25f, (float) ReflectionHelpers.getField(dial, "scaleDegree"), 0);
+
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(dial);
+        screen.destroy();
+        Handler handler = ReflectionHelpers.getField(dial, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(dial, "refreshTask")));
     }
 
     @Test
