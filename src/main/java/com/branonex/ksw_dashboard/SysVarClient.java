@@ -144,16 +144,16 @@ public class SysVarClient {
     }
 
     /**
-     * Returns the first matching row's value, or "" when no row matches or the query throws.
+     * Returns the first matching row's value, or value when no row matches or the query throws.
      */
     public String getStringWithDefault(String name, String value) {
-        String ret = "";
+        String ret = value;
         String[] params = new String[]{name};
         Cursor query = null;
         try {
             query = this.resolver.query(this.uri, null, "keyname=?", params, null);
             if (query == null || query.getCount() <= 0) {
-                ret = "";
+                ret = value;
             } else if (query.moveToNext()) {
                 ret = query.getString(query.getColumnIndex("keyvalue"));
             }
