@@ -36,7 +36,7 @@ public class MyQAnalogClock extends View {
     private static int deviationScale = 150;
     private static int maxSpeed = 240;
     private static int maxRotatingSpeed = 8000;
-    private static float maxValue = (float) maxSpeed;
+    private static float maxValue = maxSpeed;
 
     Bitmap pointerBitmap;
     Bitmap dialBitmap;
@@ -53,7 +53,7 @@ public class MyQAnalogClock extends View {
     /**
      * Holds the gauge value (rpm or speed), not degrees. onDraw converts it to an angle.
      */
-    float currentAngle = 0.0f;
+    float currentValue = 0.0f;
     int dialDrawableId = R.drawable.ksw_1280x480_shisu_biaopan;
     int pointerDrawableId = R.drawable.ksw_1280x480_shisu_zhizhen;
 
@@ -64,35 +64,34 @@ public class MyQAnalogClock extends View {
      */
     private Runnable tickRunnable = new Runnable() {
         public void run() {
-            if (MyQAnalogClock.rotatingSpeedEnabled) {
-                if (MyQAnalogClock.this.currentAngle != MainActivity.rpmValue) {
+            if (rotatingSpeedEnabled) {
+                if (currentValue != MainActivity.rpmValue) {
                     // Rpm mode eases toward MainActivity.rpmValue. It snaps when under 1 away,
                     // halves gaps up to 2, and otherwise steps a fifth of the gap, rising at least
                     // 1 so that a gap between 2 and 2.5 does not stall. For example, 0 heading to
                     // 1000 moves to 200.
-                    if (Math.abs(MyQAnalogClock.this.currentAngle - MainActivity.rpmValue) < 1.0f) {
-                        MyQAnalogClock.this.currentAngle = MainActivity.rpmValue;
-                    } else if (Math.abs(MyQAnalogClock.this.currentAngle - MainActivity.rpmValue) <= 2.0f) {
-                        MyQAnalogClock myQAnalogClock = MyQAnalogClock.this;
-                        myQAnalogClock.currentAngle += (MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 2.0f;
-                    } else if (MainActivity.rpmValue > MyQAnalogClock.this.currentAngle) {
-                        MyQAnalogClock.this.currentAngle = MyQAnalogClock.this.currentAngle + ((float) Math.max(1, Math.round((MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 5.0)));
+                    if (Math.abs(currentValue - MainActivity.rpmValue) < 1.0f) {
+                        currentValue = MainActivity.rpmValue;
+                    } else if (Math.abs(currentValue - MainActivity.rpmValue) <= 2.0f) {
+                        currentValue += (MainActivity.rpmValue - currentValue) / 2.0f;
+                    } else if (MainActivity.rpmValue > currentValue) {
+                        currentValue += Math.max(1, Math.round((MainActivity.rpmValue - currentValue) / 5.0));
                     } else {
                         // Floor makes a falling step at least one unit. For example, a gap of -3
                         // gives a step of -1.
-                        MyQAnalogClock.this.currentAngle = MyQAnalogClock.this.currentAngle + ((float) Math.floor((MainActivity.rpmValue - MyQAnalogClock.this.currentAngle) / 5.0));
+                        currentValue += (float) Math.floor((MainActivity.rpmValue - currentValue) / 5.0);
                     }
-                    MyQAnalogClock.this.updateText();
-                    MyQAnalogClock.this.postInvalidate();
+                    updateText();
+                    postInvalidate();
                 }
-            } else if (MyQAnalogClock.this.currentAngle != MainActivity.speedValue) {
-                MyQAnalogClock.this.currentAngle = MainActivity.speedValue;
-                MyQAnalogClock.this.postInvalidate();
+            } else if (currentValue != MainActivity.speedValue) {
+                currentValue = MainActivity.speedValue;
+                postInvalidate();
             }
-            MyQAnalogClock.this.handler.postDelayed(MyQAnalogClock.this.tickRunnable, 50);
+            handler.postDelayed(tickRunnable, 50);
         }
     };
-    private TextView timeText;
+    private TextView valueText;
 
     public MyQAnalogClock(Context context) {
         this(context, null);
@@ -116,7 +115,7 @@ public class MyQAnalogClock extends View {
         if (rotatingSpeedEnabled) {
             dialDrawableId = R.drawable.ksw_1280x480_zhuansu_biaopan;
             pointerDrawableId = R.drawable.ksw_1280x480_zhuansu_zhizhen;
-            maxValue = (float) maxRotatingSpeed;
+            maxValue = maxRotatingSpeed;
         }
         dialDrawableId = a.getResourceId(0, dialDrawableId);
         pointerDrawableId = a.getResourceId(1, pointerDrawableId);
@@ -127,7 +126,7 @@ public class MyQAnalogClock extends View {
         a.recycle();
 
         // A stored maxSpeed entry replaces maxValue in either mode.
-        maxValue = (float) sysVarHelper.getInt("maxSpeed", (int) maxValue);
+        maxValue = sysVarHelper.getInt("maxSpeed", (int) maxValue);
         loadBitmaps();
         startTicker();
     }
@@ -149,7 +148,7 @@ public class MyQAnalogClock extends View {
      */
     public static void setMaxSpeed(int speed) {
         maxSpeed = speed;
-        maxValue = (float) maxSpeed;
+        maxValue = maxSpeed;
         if (sysVarHelper != null) {
             sysVarHelper.putString("maxSpeed", "" + maxSpeed);
         }
@@ -160,7 +159,7 @@ public class MyQAnalogClock extends View {
      */
     public static void setMaxRotatingSpeed(int rotatingSpeed) {
         maxRotatingSpeed = rotatingSpeed;
-        maxValue = (float) maxRotatingSpeed;
+        maxValue = maxRotatingSpeed;
     }
 
     public static void setDeviationScale(int iDeviationScale) {
@@ -201,9 +200,8 @@ public class MyQAnalogClock extends View {
      * setmTvCur supplies a TextView.
      */
     void updateText() {
-        if (timeText != null) {
-            String sShowText = new DecimalFormat("0.0").format(currentAngle / 1000.0f);
-            timeText.setText(sShowText);
+        if (valueText != null) {
+            valueText.setText(new DecimalFormat("0.0").format(currentValue / 1000.0f));
         }
     }
 
@@ -222,24 +220,24 @@ public class MyQAnalogClock extends View {
 
     protected void onDraw(Canvas canvas) { //绘制刻度和指针
         super.onDraw(canvas);
-        Log.i("MyQAnalogClock1", "onDraw: fadongjizhuansu = " + currentAngle);
+        Log.i("MyQAnalogClock1", "onDraw: fadongjizhuansu = " + currentValue);
         Log.i("MyQAnalogClock1", "onDraw: iMaxValue = " + maxValue);
         Log.i("MyQAnalogClock1", "onDraw: iTotalScale = " + totalScale);
         // Clamps the value to 0..maxValue. The upper clamp drops any fraction of maxValue.
-        if (currentAngle < 0.0f) {
-            currentAngle = 0.0f;
-        } else if (currentAngle > maxValue) {
-            currentAngle = (float) ((int) maxValue);
+        if (currentValue < 0.0f) {
+            currentValue = 0.0f;
+        } else if (currentValue > maxValue) {
+            currentValue = (int) maxValue;
         }
         // Scales the value onto the dial's sweep, then turns the unrotated pointer image back by
         // deviationScale. With 240 and 150, 0 gives 210°, half of max gives 330° and max gives
         // 90°.
-        float fRotateAngle = (currentAngle / maxValue) * ((float) totalScale);
+        float fRotateAngle = (currentValue / maxValue) * totalScale;
         float fAngle = 0.0f;
-        if (fRotateAngle >= 0.0f && fRotateAngle <= ((float) deviationScale)) {
-            fAngle = (360.0f - ((float) deviationScale)) + fRotateAngle;
-        } else if (fRotateAngle > ((float) deviationScale) && fRotateAngle <= ((float) totalScale)) {
-            fAngle = fRotateAngle - ((float) deviationScale);
+        if (fRotateAngle >= 0.0f && fRotateAngle <= deviationScale) {
+            fAngle = (360.0f - deviationScale) + fRotateAngle;
+        } else if (fRotateAngle > deviationScale && fRotateAngle <= totalScale) {
+            fAngle = fRotateAngle - deviationScale;
         }
 
         dialDrawable.setBounds(centerX - (dialWidth / 2), centerY - (dialHeight / 2), (dialWidth / 2) + centerX, (dialHeight / 2) + centerY);
@@ -250,7 +248,7 @@ public class MyQAnalogClock extends View {
 
         // Save and restore keep the rotation from affecting later drawing.
         canvas.save();
-        canvas.rotate(fAngle, (float) centerX, (float) centerY);
+        canvas.rotate(fAngle, centerX, centerY);
         pointerDrawable.setBounds(centerX - (pointerWidth / 2), centerY - (pointerHeight / 2), (pointerWidth / 2) + centerX, (pointerHeight / 2) + centerY);
         pointerDrawable.draw(canvas);
         canvas.restore();
@@ -268,7 +266,7 @@ public class MyQAnalogClock extends View {
     }
 
     public void setmTvCur(TextView tvCur) {
-        timeText = tvCur;
+        valueText = tvCur;
 
     }
 

@@ -44,20 +44,20 @@ public class GaugesTest {
         float[] up = {200, 360};
         for (float expected : up) {
             tick();
-            assertEquals(expected, clock.currentAngle, 0);
+            assertEquals(expected, clock.currentValue, 0);
         }
         assertEquals("0.4", text.getText().toString());
-        clock.currentAngle = 3;
+        clock.currentValue = 3;
         MainActivity.rpmValue = 0;
         float[] down = {2, 1, 0.5f, 0};
         for (float expected : down) {
             tick();
-            assertEquals(expected, clock.currentAngle, 0);
+            assertEquals(expected, clock.currentValue, 0);
         }
         clock.stopTicker();
-        clock.currentAngle = 9000;
+        clock.currentValue = 9000;
         clock.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
-        assertEquals(8000, clock.currentAngle, 0);
+        assertEquals(8000, clock.currentValue, 0);
 
         Robolectric.setupContentProvider(SysVarProvider.class, SysVarProvider.AUTHORITY);
         MyQAnalogClock.setMaxSpeed(260);
