@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 	private final Object serviceLock = new Object();
 	private EventService canService = null;
 
-	private EventReceiver mr;
+	private EventReceiver eventReceiver;
 
 	@Override
 	public void onClick(View v) {
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 		settings = new SysVarClient(this);
-		registerTimeReceiver();
+		registerEventReceiver();
 		uiType=settings.getInt("Set_User_UI_Type", uiType);
 		systemMode=settings.getInt("KESAIWEI_SYS_MODE_SELECTION", systemMode);
 		clientName=settings.getString("KSW_FACTORY_SET_CLIENT");
@@ -164,14 +164,14 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 		if(uiType==41){
 			if("ALS".equalsIgnoreCase(clientName)&&dashboardSelect==2){
-				setFullscreen(false);
+				setStatusBarVisible(false);
 			}
 			if(systemMode==13
 					||systemMode==16){
-				setFullscreen(false);
+				setStatusBarVisible(false);
 			}
 		}else if(uiType==101){
-			setFullscreen(false);
+			setStatusBarVisible(false);
 		}
 
 		//根据界面类型和车型模式选择布局
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		//解绑服务
 		unbindEventService();
 		//取消广播注册
-		unregisterTimeReceiver();
+		unregisterEventReceiver();
 	}
 
 	protected void initView() {
@@ -371,21 +371,21 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 		}
 	}
 
-	public void registerTimeReceiver(){
-		if(mr==null){
-			mr = new EventReceiver();
+	public void registerEventReceiver(){
+		if(eventReceiver==null){
+			eventReceiver = new EventReceiver();
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.choiceway.eventcenter.EventUtils.ZXW_CAN_SPEED_EVT");
 		filter.addAction("com.choiceway.eventcenter.EventUtils.ZXW_CAN_ROTATING_SPEED_EVT");
 		filter.addAction("com.choiceway.eventcenter.EventUtils.ZXW_CAN_SEATBELT_EVT");
 		filter.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(mr, filter);
+		registerReceiver(eventReceiver, filter);
 	}
-	public void unregisterTimeReceiver(){
-		if(mr!=null){
-			unregisterReceiver(mr);
-			mr = null;
+	public void unregisterEventReceiver(){
+		if(eventReceiver!=null){
+			unregisterReceiver(eventReceiver);
+			eventReceiver = null;
 		}
 	}
 	@Override
@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Boolean result = false;
+		boolean result = false;
 		if(dashboardSelectLayout!=null
 				&&dashboardSelectLayout.getVisibility()==View.VISIBLE){
 			dashboardSelectLayout.setVisibility(View.GONE);
@@ -436,11 +436,11 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 			settings.putString(DASHBOARD_IS_RESUME_KEY, "1");
 		}
 		if(initialized){
-			Log.d("ksw_dashboard", "mInitVar = true");
+			Log.d(TAG, "mInitVar = true");
 			Thread task = new Thread (new Runnable(){
 				@Override
 				public void run(){
-					Log.d("ksw_dashboard", "Thread run");
+					Log.d(TAG, "Thread run");
 					bindEventService();
 				}
 			});
@@ -465,8 +465,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 			handler.removeMessages(KESAIWEI_HANDLER_SEND_MCU);
 	}
 
-	private void setFullscreen(boolean enable) {
-		if (!enable) {
+	private void setStatusBarVisible(boolean visible) {
+		if (!visible) {
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(attrs);
@@ -660,20 +660,20 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 				//判断是否由对象生成界面
 				@Override
-				public boolean isViewFromObject(View arg0, Object arg1) {
-					return arg0 == arg1;
+				public boolean isViewFromObject(View view, Object object) {
+					return view == object;
 				}
 
 				//是从ViewGroup中移出的当前View
 				@Override
 				public void destroyItem(ViewGroup container, int position, Object object) {
-					((ViewPager) container).removeView(pageViews.get(position));
+					container.removeView(pageViews.get(position));
 				}
 
 				//返回一个对象，这个对象表明了PagerAdapter适配器选择哪个对象放在当前的ViewPager中
 				@Override
 				public Object instantiateItem(ViewGroup container, int position) {
-					((ViewPager) container).addView(pageViews.get(position));
+					container.addView(pageViews.get(position));
 					return pageViews.get(position);
 				}
 			};
@@ -695,10 +695,10 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 				//当前选中页面滑动过程中被调用
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
-					Log.i(TAG, "onPageScrolled: position = "+arg0);
-					Log.i(TAG, "onPageScrolled: positionOffset = "+arg1);
-					Log.i(TAG, "onPageScrolled: positionOffsetPixels = "+arg2);
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+					Log.i(TAG, "onPageScrolled: position = "+position);
+					Log.i(TAG, "onPageScrolled: positionOffset = "+positionOffset);
+					Log.i(TAG, "onPageScrolled: positionOffsetPixels = "+positionOffsetPixels);
 				}
 
 				//界面状态变化时调用
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 	private static final int KESAIWEI_HANDLER_SEND_MCU = 0x0001;
 	private static final int KESAIWEI_HANDLER_POLL_START = 0x0002;
 	private static final int KESAIWEI_HANDLER_CANBUS_DATA = 0x005A;
-	private static final int KESAIWEI_HANDLER_CANBUS_TRIP = 0x005B;
+	private static final int KESAIWEI_HANDLER_CANBUS_BELT_BRAKE = 0x005B;
 	private static final int KESAIWEI_HANDLER_CANBUS_DOOR = 0x005D;
 
 	private Typeface arialFont;
@@ -869,7 +869,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 						}
 					break;
 				}
-				case KESAIWEI_HANDLER_CANBUS_TRIP:{
+				case KESAIWEI_HANDLER_CANBUS_BELT_BRAKE:{
 					Log.i(TAG, "--->>> KESAIWEI_1280X480_BELT_BRAKE");
 					refreshParkState();
 					break;
@@ -910,7 +910,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 				handler.sendMessage(message);
 			}
 			else if (type == 91) {
-				Message message = handler.obtainMessage(KESAIWEI_HANDLER_CANBUS_TRIP, bydata);
+				Message message = handler.obtainMessage(KESAIWEI_HANDLER_CANBUS_BELT_BRAKE, bydata);
 				handler.sendMessage(message);
 			}
 			else if (type == 93) {
@@ -953,10 +953,10 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName namesName,
-									   IBinder sevice) {
+		public void onServiceConnected(ComponentName name,
+									   IBinder service) {
 			Log.i(TAG, "*****onServiceConnected*****");
-			canService = EventService.Stub.asInterface(sevice);
+			canService = EventService.Stub.asInterface(service);
 			try {
 				canService.detachCallback(dataCallback);
 			} catch (RemoteException e) {
@@ -1088,10 +1088,6 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 	}
 	private void refreshClock() {
 		final Calendar c = Calendar.getInstance();
-		c.get(Calendar.YEAR);
-		int month = c.get(Calendar.MONTH) + 1;
-		c.get(Calendar.DAY_OF_MONTH);
-		c.get(Calendar.DAY_OF_WEEK);
 		int hours = c.get(Calendar.HOUR_OF_DAY);
 		int minutes = c.get(Calendar.MINUTE);
 		String curTime = String.format("%02d:%02d", hours, minutes);
@@ -1112,8 +1108,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Radio
 			} else if ("com.choiceway.eventcenter.EventUtils.ZXW_CAN_ROTATING_SPEED_EVT".equals(action)) {
 				rpmValue = intent.getIntExtra("com.choiceway.eventcenter.EventUtils.ZXW_CAN_ROTATING_SPEED_EVT_EXTRA", rpmValue);
 				if (rpmText != null) {
-					String m_Str4 = new DecimalFormat( "0.0" ).format(rpmValue/1000.0f);
-					rpmText.setText(m_Str4);
+					rpmText.setText(new DecimalFormat( "0.0" ).format(rpmValue/1000.0f));
 				}
 			} else if ("com.choiceway.eventcenter.EventUtils.ZXW_CAN_SEATBELT_EVT".equals(action)) {
 				beltOn = intent.getIntExtra("com.choiceway.eventcenter.EventUtils.ZXW_CAN_SEATBELT_EVT_EXTRA", 0) == 1;
