@@ -12,6 +12,7 @@ import android.util.Log;
  * catches and logs failures instead of throwing.
  */
 public class SysVarClient {
+    private static final String TAG = "SysProviderOpt";
     public static int sDefault = 0;
     private Context context;
     private ContentResolver resolver;
@@ -36,7 +37,7 @@ public class SysVarClient {
             } else if (query.moveToNext()) {
                 String rs = query.getString(query.getColumnIndex("keyvalue"));
                 if (rs.length() > 0) {
-                    ret = Integer.valueOf(rs).intValue();
+                    ret = Integer.parseInt(rs);
                 }
             }
             if (query != null) {
@@ -46,8 +47,7 @@ public class SysVarClient {
             if (query != null) {
                 query.close();
             }
-            String tag = "SysProviderOpt";
-            Log.e(tag, e.toString());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -64,8 +64,7 @@ public class SysVarClient {
             provider = this.resolver.insert(this.uri, values);
             return provider;
         } catch (Exception e) {
-            String tag = "SysProviderOpt";
-            Log.e(tag, e.toString());
+            Log.e(TAG, e.toString());
             return provider;
         }
     }
@@ -104,8 +103,7 @@ public class SysVarClient {
             if (query != null) {
                 query.close();
             }
-            String tag = "SysProviderOpt";
-            Log.e(tag, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -114,7 +112,6 @@ public class SysVarClient {
      * keep defaultValue.
      */
     public boolean getBoolean(String key, boolean defaultValue) {
-        boolean isOne = false;
         String[] params = new String[]{key};
         boolean ret = defaultValue;
         Cursor query = null;
@@ -124,10 +121,7 @@ public class SysVarClient {
             } else if (query.moveToNext()) {
                 String rs = query.getString(query.getColumnIndex("keyvalue"));
                 if (rs.length() > 0) {
-                    if (Integer.valueOf(rs).intValue() == 1) {
-                        isOne = true;
-                    }
-                    ret = isOne;
+                    ret = Integer.parseInt(rs) == 1;
                 }
             }
             if (query != null) {
@@ -137,8 +131,7 @@ public class SysVarClient {
             if (query != null) {
                 query.close();
             }
-            String tag = "SysProviderOpt";
-            Log.e(tag, e.toString());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -164,8 +157,7 @@ public class SysVarClient {
             if (query != null) {
                 query.close();
             }
-            String tag = "SysProviderOpt";
-            Log.e(tag, e.toString());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
