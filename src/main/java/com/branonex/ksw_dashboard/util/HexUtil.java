@@ -11,19 +11,19 @@ public class HexUtil {
      * included.
      */
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder md5str = new StringBuilder("");
+        StringBuilder hexString = new StringBuilder();
         if (bytes == null || bytes.length <= 0) {
             return null;
         }
         for (int i = 0; i < bytes.length; i++) {
             // Masking with 255 stops negative bytes from sign-extending.
-            String strTemp = Integer.toHexString(bytes[i] & 255);
-            md5str.append("0x");
-            if (strTemp.length() < 2) {
-                md5str.append(0);
+            String hex = Integer.toHexString(bytes[i] & 255);
+            hexString.append("0x");
+            if (hex.length() < 2) {
+                hexString.append(0);
             }
-            md5str.append(strTemp + " ");
+            hexString.append(hex + " ");
         }
-        return md5str.toString();
+        return hexString.toString();
     }
 }
