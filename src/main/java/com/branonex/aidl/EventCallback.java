@@ -38,7 +38,7 @@ public interface EventCallback extends IInterface {
 
             public void onEvent(int eventid, int what, int arg1, byte[] data, String str) throws RemoteException {
                 Parcel _data = Parcel.obtain();
-                Parcel parcel = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(eventid);
@@ -49,10 +49,10 @@ public interface EventCallback extends IInterface {
                     _data.writeString(str);
                     // Flags 0 make this a blocking two-way call. readException rethrows any
                     // exception the callee reported.
-                    this.mRemote.transact(1, _data, parcel, 0);
-                    parcel.readException();
+                    this.mRemote.transact(1, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel.recycle();
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -85,7 +85,7 @@ public interface EventCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Interface-query transaction, answered with the descriptor only.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -53,7 +53,7 @@ public interface EventService extends IInterface {
 
             private void transact(int code, byte[] bytes, IBinder binder) throws RemoteException {
                 Parcel _data = Parcel.obtain();
-                Parcel parcel = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     if (code == 3) {
@@ -61,10 +61,10 @@ public interface EventService extends IInterface {
                     } else {
                         _data.writeByteArray(bytes);
                     }
-                    this.mRemote.transact(code, _data, parcel, 0);
-                    parcel.readException();
+                    this.mRemote.transact(code, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel.recycle();
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
