@@ -32,7 +32,7 @@ public class RotateDialScale extends View {
     private TextView valueView;
     private Bitmap backgroundBitmap = null;
     private Bitmap pointerBitmap = null;
-    private Bitmap dashBitmap;
+    private Bitmap processNormalBitmap;
     private Bitmap processCurBitmap;
     private Paint foregroundPaint;
     private Paint rectPaint;
@@ -71,7 +71,7 @@ public class RotateDialScale extends View {
                     }
                 }
 
-                Log.i("RotateDialScale", "run: scaleVale = " + targetDegree + " , mScaleDegree = " + scaleDegree);
+                Log.i("RotateDialScale", "run: scaleValue = " + targetDegree + " , mScaleDegree = " + scaleDegree);
                 updateText();
                 postInvalidate();
             }
@@ -159,7 +159,7 @@ public class RotateDialScale extends View {
         pointerBitmap = BitmapFactory.decodeResource(this.getResources(), pointerResId);
         pointerDrawable = new BitmapDrawable(pointerBitmap);
 
-        dashBitmap = BitmapFactory.decodeResource(this.getResources(), processNormalResId);
+        processNormalBitmap = BitmapFactory.decodeResource(this.getResources(), processNormalResId);
         processCurBitmap = BitmapFactory.decodeResource(this.getResources(), processCurResId);
 
         rectPaint= new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -183,11 +183,9 @@ public class RotateDialScale extends View {
     void updateText() {
         if (direction == 1) {
             if (valueView != null) {
-                DecimalFormat dF = new DecimalFormat("0.0");
                 // Maps the scale onto 0 to 8 with one decimal. For example, 130 with a max of 260
                 // gives 130*8000/260/1000 = 4.0.
-                String ktemp = dF.format(scaleDegree * 8000 / maxScaleDegree / 1000.0f);
-                valueView.setText(ktemp);
+                valueView.setText(new DecimalFormat("0.0").format(scaleDegree * 8000 / maxScaleDegree / 1000.0f));
             }
         } else {
             if (valueView != null) {
@@ -213,7 +211,7 @@ public class RotateDialScale extends View {
         super.onDraw(canvas);
 
         canvas.drawBitmap(backgroundBitmap, 0, 0, null);
-        canvas.drawBitmap(dashBitmap, 0, 0, null);
+        canvas.drawBitmap(processNormalBitmap, 0, 0, null);
 
         // At zero only the normal arc image is drawn.
         if(scaleDegree>0&&scaleDegree<=maxScaleDegree) {
@@ -285,22 +283,22 @@ public class RotateDialScale extends View {
         this.processNormalResId = resId;
     }
 
-    public void setScaleValue(float scaleVale) {
+    public void setScaleValue(float scaleValue) {
         // NaN is replaced with 0. The value is then clamped to 0 through maxScaleDegree and only
         // sets the target, which the refresh task then animates toward.
-        if(("" + scaleVale).equals("NaN")) {
-            scaleVale = 0.0f;
+        if(Float.isNaN(scaleValue)) {
+            scaleValue = 0.0f;
         }
 
-        Log.i("RotateDialScale", "setScaleValue: scaleVale = " + scaleVale);
+        Log.i("RotateDialScale", "setScaleValue: scaleValue = " + scaleValue);
 
-        if (scaleVale < 0) {
-            scaleVale = 0;
-        } else if (scaleVale > maxScaleDegree) {
-            scaleVale = maxScaleDegree;
+        if (scaleValue < 0) {
+            scaleValue = 0;
+        } else if (scaleValue > maxScaleDegree) {
+            scaleValue = maxScaleDegree;
         }
 
-        targetDegree = scaleVale;
+        targetDegree = scaleValue;
     }
 
     public void setmTvCur(TextView mTvCur) {
