@@ -71,7 +71,7 @@ public class RotateDialScale extends View {
                     }
                 }
 
-                Log.i("RotateDialScale", "run: scaleValue = " + targetDegree + " , mScaleDegree = " + scaleDegree);
+                Log.i("RotateDialScale", "run: scaleVale = " + targetDegree + " , mScaleDegree = " + scaleDegree);
                 updateText();
                 postInvalidate();
             }
